@@ -1,0 +1,83 @@
+// Part of the host stand-in (stubs/): Minecraft's GuiGraphics, which draws no pixels but keeps every string drawn on it.
+package net.minecraft.client.gui;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.FormattedCharSequence;
+
+public class GuiGraphics {
+    private final int guiWidth;
+    private final int guiHeight;
+    private final List<String> text = new ArrayList<>();
+
+    public GuiGraphics(int guiWidth, int guiHeight) {
+        this.guiWidth = guiWidth;
+        this.guiHeight = guiHeight;
+    }
+
+    public int guiWidth() {
+        return guiWidth;
+    }
+
+    public int guiHeight() {
+        return guiHeight;
+    }
+
+    /** Every string drawn so far, in order. */
+    public List<String> text() {
+        return text;
+    }
+
+    public void fill(int x0, int y0, int x1, int y1, int color) {
+    }
+
+    public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height,
+                     int textureWidth, int textureHeight) {
+    }
+
+    public void enableScissor(int x0, int y0, int x1, int y1) {
+    }
+
+    public void disableScissor() {
+    }
+
+    public void drawString(Font font, String s, int x, int y, int color, boolean shadow) {
+        text.add(s);
+    }
+
+    public void drawString(Font font, Component s, int x, int y, int color, boolean shadow) {
+        text.add(s.getString());
+    }
+
+    public void drawString(Font font, FormattedCharSequence s, int x, int y, int color, boolean shadow) {
+        text.add(s.plainText());
+    }
+
+    public void drawString(Font font, String s, int x, int y, int color) {
+        drawString(font, s, x, y, color, true);
+    }
+
+    public void drawString(Font font, Component s, int x, int y, int color) {
+        drawString(font, s, x, y, color, true);
+    }
+
+    public void drawString(Font font, FormattedCharSequence s, int x, int y, int color) {
+        drawString(font, s, x, y, color, true);
+    }
+
+    public void drawCenteredString(Font font, String s, int x, int y, int color) {
+        drawString(font, s, x - font.width(s) / 2, y, color);
+    }
+
+    public void drawCenteredString(Font font, Component s, int x, int y, int color) {
+        drawString(font, s, x - font.width(s) / 2, y, color);
+    }
+
+    public void renderTooltip(Font font, List<FormattedCharSequence> lines, int x, int y) {
+        for (FormattedCharSequence line : lines) {
+            drawString(font, line, x + 12, y - 12, 0xFFFFFF);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Part of the host stand-in (stubs/): Minecraft's PlayerModel, the humanoid model with wide or slim arms; draws nothing.
+package net.minecraft.client.model;
+
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.LivingEntity;
+
+public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
+    public PlayerModel(ModelPart root, boolean slim) {
+        super(root);
+    }
+}

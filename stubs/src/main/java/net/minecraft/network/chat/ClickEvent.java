@@ -1,0 +1,49 @@
+// Part of the host stand-in (stubs/): Minecraft's ClickEvent, what clicking a piece of chat text does.
+package net.minecraft.network.chat;
+
+import java.util.Locale;
+import java.util.Objects;
+
+public class ClickEvent {
+    private final Action action;
+    private final String value;
+
+    public ClickEvent(Action action, String value) {
+        this.action = action;
+        this.value = value;
+    }
+
+    public Action getAction() {
+        return action;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ClickEvent e && e.action == action && Objects.equals(e.value, value);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * action.hashCode() + Objects.hashCode(value);
+    }
+
+    @Override
+    public String toString() {
+        return "ClickEvent{action=" + action + ", value='" + value + "'}";
+    }
+
+    public enum Action {
+        SUGGEST_COMMAND,
+        RUN_COMMAND,
+        OPEN_URL,
+        COPY_TO_CLIPBOARD;
+
+        public String getSerializedName() {
+            return name().toLowerCase(Locale.ROOT);
+        }
+    }
+}

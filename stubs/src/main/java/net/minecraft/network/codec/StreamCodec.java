@@ -1,0 +1,32 @@
+// Part of the host stand-in (stubs/): Minecraft's StreamCodec, reads and writes a value to a buffer.
+package net.minecraft.network.codec;
+
+public interface StreamCodec<B, V> {
+    V decode(B buffer);
+
+    void encode(B buffer, V value);
+
+    static <B, V> StreamCodec<B, V> ofMember(StreamMemberEncoder<B, V> encoder, StreamDecoder<B, V> decoder) {
+        return new StreamCodec<>() {
+            @Override
+            public V decode(B buffer) {
+                return decoder.decode(buffer);
+            }
+
+            @Override
+            public void encode(B buffer, V value) {
+                encoder.encode(value, buffer);
+            }
+        };
+    }
+
+    @FunctionalInterface
+    interface StreamMemberEncoder<O, T> {
+        void encode(T value, O buffer);
+    }
+
+    @FunctionalInterface
+    interface StreamDecoder<I, T> {
+        T decode(I buffer);
+    }
+}

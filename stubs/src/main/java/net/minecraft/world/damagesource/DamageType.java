@@ -1,0 +1,8 @@
+// Part of the host stand-in (stubs/): a kind of damage and the tags it carries.
+package net.minecraft.world.damagesource;
+
+import java.util.Set;
+
+import net.minecraft.tags.TagKey;
+
+public record DamageType(String msgId, Set<TagKey<DamageType>> tags) {}

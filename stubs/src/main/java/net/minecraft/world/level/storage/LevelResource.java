@@ -1,0 +1,6 @@
+// Part of the host stand-in (stubs/): a path inside the world folder.
+package net.minecraft.world.level.storage;
+
+public record LevelResource(String id) {
+    public static final LevelResource ROOT = new LevelResource(".");
+}
