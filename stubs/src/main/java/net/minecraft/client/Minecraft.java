@@ -89,6 +89,7 @@ public class Minecraft {
         GuiGraphics hud = new GuiGraphics(WIDTH, HEIGHT);
         if (!options.hideGui) guiLayers.values().forEach(layer -> layer.render(hud, 1.0f));
         hudText = hud.text();
+        font.drawnInWorld.clear();
         NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
                 new PoseStack(), new Camera(player.position().add(0, player.getEyeHeight(), 0))));
         if (screen != null) screen.renderFrame();

@@ -12,6 +12,8 @@ public class Font {
     private static final int CHAR_WIDTH = 6;
 
     public final int lineHeight = 9;
+    /** The text drawn in the world (drawInBatch) during the last frame. */
+    public final List<String> drawnInWorld = new ArrayList<>();
 
     public Font() {
     }
@@ -60,6 +62,7 @@ public class Font {
 
     public int drawInBatch(String text, float x, float y, int color, boolean shadow, Matrix4f matrix,
                            MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
+        drawnInWorld.add(text);
         return (int) x + width(text);
     }
 
