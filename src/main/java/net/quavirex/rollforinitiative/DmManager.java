@@ -282,9 +282,9 @@ public class DmManager {
             if (e == null) { dm.sendSystemMessage(error("There's no fight going on.")); return; }
             String who = com.mojang.brigadier.arguments.StringArgumentType.getString(c, "name");
             String what = com.mojang.brigadier.arguments.StringArgumentType.getString(c, "what")
-                    .toLowerCase(java.util.Locale.ROOT);
+                    .replace("\"", "").toLowerCase(java.util.Locale.ROOT);
             String ability = null;
-            for (String a : MonsterChecks.ABILITIES) if (what.startsWith(a)) ability = a;
+            for (String a : MonsterChecks.ABILITIES) if (what.startsWith(a) && skillAbility(what) == null) ability = a;
             String kind = save ? "save" : ability != null ? "check" : "skill";
             String key = ability != null ? ability : what;
             if (save && ability == null) {
