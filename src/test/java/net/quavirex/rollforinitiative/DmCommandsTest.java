@@ -103,8 +103,8 @@ class DmCommandsTest {
     static void rolls(String command, String... labels) {
         List<String> told = host.run(command).stream().filter(l -> l.startsWith("[Dev]")).toList();
         assertEquals(labels.length, told.size(), told.toString());
-        for (int i = 0; i < labels.length; i++)
-            assertTrue(told.get(i).matches("\\[Dev] " + labels[i]), told.get(i) + " !~ " + labels[i]);
+        for (String label : labels) // "all" rolls in initiative order, which the dice decide
+            assertTrue(told.stream().anyMatch(l -> l.matches("\\[Dev] " + label)), told + " !~ " + label);
     }
 
     @Test
