@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -13,12 +12,10 @@ import java.util.function.IntConsumer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import net.minecraft.client.main.Main;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.quavirex.rollforinitiative.api.CharacterProvider;
@@ -26,11 +23,7 @@ import net.quavirex.rollforinitiative.api.RollForInitiativeApi;
 import net.quavirex.rollforinitiative.client.InitiativeClient;
 
 /** Job 32: another mod's character sheets behind the tracker. */
-class ApiTest {
-    @TempDir
-    static Path gameDir;
-    static Main host;
-    static final List<String> told = new ArrayList<>();
+class ApiTest extends HostTest {
     static final Map<String, String> sheetCampaigns = new HashMap<>();
     static final List<String> sheetRolls = new ArrayList<>();
     static JsonArray sheetCompanions = new JsonArray();
@@ -64,9 +57,7 @@ class ApiTest {
     }
 
     @BeforeAll
-    static void boot() {
-        System.setProperty("gamedir", gameDir.toString());
-        host = Main.start(told::add);
+    static void setUp() {
         RollForInitiativeApi.setCharacterProvider(new Sheets());
         RollForInitiativeApi.addReloadListener(() -> reloads++);
     }

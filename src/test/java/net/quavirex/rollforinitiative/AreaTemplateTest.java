@@ -2,33 +2,21 @@ package net.quavirex.rollforinitiative;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.main.Main;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.quavirex.rollforinitiative.client.AreaTemplate;
 
-class AreaTemplateTest {
-    @TempDir
-    static Path gameDir;
+class AreaTemplateTest extends HostTest {
     static final Minecraft mc = Minecraft.getInstance();
     static final BlockPos O = new BlockPos(0, 0, 0);
-
-    @BeforeAll
-    static void boot() {
-        System.setProperty("gamedir", gameDir.toString());
-        Main.start(line -> { });
-    }
 
     static String readout(AreaTemplate t) {
         return t.draw(mc.level, new PoseStack(), mc.renderBuffers().bufferSource().getBuffer(RenderType.lines()),

@@ -5,27 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
 
 /** Jobs 22-25 through the console host: the roster, summoning, following and hit points; names, mistakes, logout and stop. */
-class CompanionCommandsTest {
-    @TempDir
-    static Path gameDir;
-    static Main host;
+class CompanionCommandsTest extends HostTest {
 
     @BeforeAll
-    static void boot() {
-        System.setProperty("gamedir", gameDir.toString());
-        host = Main.start(line -> { });
+    static void setUp() {
         host.run("/dm claim");
     }
 

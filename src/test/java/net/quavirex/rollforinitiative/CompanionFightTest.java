@@ -4,27 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import net.minecraft.client.main.Main;
 import net.minecraft.world.entity.Mob;
 
 /** Job 26 and the fight rules companions rest on: hit points carried in, turns of their own or their owner's. */
-class CompanionFightTest {
-    @TempDir
-    static Path gameDir;
-    static Main host;
+class CompanionFightTest extends HostTest {
 
     @BeforeAll
-    static void boot() {
-        System.setProperty("gamedir", gameDir.toString());
-        host = Main.start(line -> { });
+    static void setUp() {
         host.run("/dm claim");
         host.run("/initiative start");
         host.run("look 0 0 6");

@@ -3,32 +3,23 @@ package net.quavirex.rollforinitiative;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.main.Main;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Slime;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.quavirex.rollforinitiative.network.CompanionMessage;
 
 /** Jobs 27 and 28: the companion panel and adopting a loose mob with the player wand; the look kept; refusals. */
-class CompanionPanelTest {
-    @TempDir
-    static Path gameDir;
-    static Main host;
-    static final List<String> told = new ArrayList<>();
+class CompanionPanelTest extends HostTest {
 
     @BeforeAll
-    static void boot() {
-        System.setProperty("gamedir", gameDir.toString());
-        host = Main.start(told::add);
+    static void setUp() {
         host.run("hold rollforinitiative:player_wand");
     }
 

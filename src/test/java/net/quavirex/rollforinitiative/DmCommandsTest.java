@@ -4,29 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import net.minecraft.client.main.Main;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Zombie;
 
 /** Jobs 9 to 13 and 15: the /dm commands. */
-class DmCommandsTest {
-    @TempDir
-    static Path gameDir;
-    static Main host;
+class DmCommandsTest extends HostTest {
 
     @BeforeAll
-    static void boot() {
-        System.setProperty("gamedir", gameDir.toString());
-        host = Main.start(line -> { });
+    static void setUp() {
         host.run("as Alice");
         host.run("as Dev");
     }

@@ -4,30 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.main.Main;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Skeleton;
 
 /** Jobs 18 and 19: the DM screen and the monster browser, driven through their widgets. */
-class DmScreenTest {
-    @TempDir
-    static Path gameDir;
-    static Main host;
-    static final List<String> out = new java.util.ArrayList<>();
+class DmScreenTest extends HostTest {
 
     @BeforeAll
-    static void boot() {
-        System.setProperty("gamedir", gameDir.toString());
-        host = Main.start(out::add);
+    static void setUp() {
         host.run("/dm claim");
     }
 
@@ -44,9 +35,9 @@ class DmScreenTest {
 
     /** Clicks a row icon of the DM screen (the screen is 480 by 270, so the panel's corner is 65, 16). */
     static List<String> clickAt(double x, double y) {
-        out.clear();
+        told.clear();
         Minecraft.getInstance().screen.mouseClicked(x, y, 0);
-        return out;
+        return told;
     }
 
     @Test

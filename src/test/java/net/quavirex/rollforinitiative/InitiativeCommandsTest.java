@@ -2,25 +2,11 @@ package net.quavirex.rollforinitiative;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import net.minecraft.client.main.Main;
-
-class InitiativeCommandsTest {
-    @TempDir
-    static Path gameDir;
-    static Main host;
-
-    @BeforeAll
-    static void boot() {
-        System.setProperty("gamedir", gameDir.toString());
-        host = Main.start(line -> { });
-    }
+class InitiativeCommandsTest extends HostTest {
 
     @Test
     void theOrderIsToldHighestFirst() {

@@ -2,16 +2,12 @@ package net.quavirex.rollforinitiative;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.main.Main;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
@@ -21,17 +17,8 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.quavirex.rollforinitiative.client.gui.TapeScreen;
 import net.quavirex.rollforinitiative.network.MeasureMessage;
 
-class MeasureTest {
-    @TempDir
-    static Path gameDir;
-    static Main host;
+class MeasureTest extends HostTest {
     static Minecraft mc = Minecraft.getInstance();
-
-    @BeforeAll
-    static void boot() {
-        System.setProperty("gamedir", gameDir.toString());
-        host = Main.start(line -> { });
-    }
 
     /** Runs the lines; returns what they printed. */
     static List<String> run(String... lines) {

@@ -3,30 +3,22 @@ package net.quavirex.rollforinitiative;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import net.minecraft.client.main.Main;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
 import net.quavirex.rollforinitiative.api.CharacterProvider;
 import net.quavirex.rollforinitiative.api.RollForInitiativeApi;
 
 /** Job 20: linked mobs held still, hit by players, dying, splitting, walking and flying. */
-class MobLinkTest {
-    @TempDir
-    static Path gameDir;
-    static Main host;
+class MobLinkTest extends HostTest {
 
     @BeforeAll
-    static void boot() {
-        System.setProperty("gamedir", gameDir.toString());
-        host = Main.start(line -> { });
+    static void setUp() {
         // Another mod's character sheet: every hit is a Longsword attack totalling 15.
         RollForInitiativeApi.setCharacterProvider(new CharacterProvider() {
             @Override

@@ -3,24 +3,15 @@ package net.quavirex.rollforinitiative;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import net.minecraft.client.main.Main;
-
-class MonsterDataTest {
-    @TempDir
-    static Path gameDir;
-    static Main host;
+class MonsterDataTest extends HostTest {
 
     @BeforeAll
-    static void boot() {
-        System.setProperty("gamedir", gameDir.toString());
-        host = Main.start(line -> { });
+    static void setUp() {
         host.run("/dm claim");
     }
 

@@ -2,26 +2,13 @@ package net.quavirex.rollforinitiative;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.main.Main;
 
-class OverlayTest {
-    @TempDir
-    static Path gameDir;
-    static Main host;
-
-    @BeforeAll
-    static void boot() {
-        System.setProperty("gamedir", gameDir.toString());
-        host = Main.start(line -> { });
-    }
+class OverlayTest extends HostTest {
 
     static List<String> labels(String line) {
         host.run(line);

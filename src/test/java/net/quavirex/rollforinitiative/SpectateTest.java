@@ -2,13 +2,11 @@ package net.quavirex.rollforinitiative;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
@@ -20,15 +18,10 @@ import net.minecraft.world.phys.Vec3;
 import net.quavirex.rollforinitiative.client.BodyRenderer;
 import net.quavirex.rollforinitiative.client.SpectateClient;
 
-class SpectateTest {
-    @TempDir
-    static Path gameDir;
-    static Main host;
+class SpectateTest extends HostTest {
 
     @BeforeAll
-    static void boot() {
-        System.setProperty("gamedir", gameDir.toString());
-        host = Main.start(line -> { });
+    static void setUp() {
         host.run("/dm claim");
     }
 

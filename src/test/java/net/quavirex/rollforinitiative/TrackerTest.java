@@ -3,32 +3,19 @@ package net.quavirex.rollforinitiative;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import net.minecraft.client.main.Main;
 import net.quavirex.rollforinitiative.InitiativeManager.Encounter;
 import net.quavirex.rollforinitiative.InitiativeManager.Entry;
 import net.quavirex.rollforinitiative.client.InitiativeClient;
 
 /** Jobs 1 to 5: each test plays at its own table (campaign), so they don't meet. */
-class TrackerTest {
-    @TempDir
-    static Path gameDir;
-    static Main host;
-
-    @BeforeAll
-    static void boot() {
-        System.setProperty("gamedir", gameDir.toString());
-        host = Main.start(line -> { });
-    }
+class TrackerTest extends HostTest {
 
     /** Runs the lines, each as the named player ("Dev: /initiative start"); returns what the last printed. */
     static List<String> run(String... lines) {
