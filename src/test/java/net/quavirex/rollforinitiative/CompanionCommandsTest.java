@@ -22,14 +22,6 @@ class CompanionCommandsTest extends HostTest {
         host.run("/dm claim");
     }
 
-    /** Runs lines as NAME (logging them in first) and returns what the last one printed. */
-    static List<String> as(String name, String... lines) {
-        host.run("as " + name);
-        List<String> out = List.of();
-        for (String line : lines) out = host.run(line);
-        return out;
-    }
-
     /** The summoned mob of the player's companion with that name, or null. */
     static Mob mob(String name) {
         return CompanionManager.mob(host.server(), CompanionManager.find(CompanionManager.list(host.player()), name).get("id").getAsString());

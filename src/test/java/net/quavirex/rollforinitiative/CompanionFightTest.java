@@ -23,13 +23,6 @@ class CompanionFightTest extends HostTest {
         host.run("/dm summon Zombie");
     }
 
-    static List<String> as(String name, String... lines) {
-        host.run("as " + name);
-        List<String> out = List.of();
-        for (String line : lines) out = host.run(line);
-        return out;
-    }
-
     static InitiativeManager.Encounter fight() {
         return InitiativeManager.encounterFor(host.player());
     }

@@ -21,4 +21,12 @@ abstract class HostTest {
         System.setProperty("gamedir", gameDir.toString());
         host = Main.start(told::add);
     }
+
+    /** Runs lines as NAME (logging them in first) and returns what the last one printed. */
+    static List<String> as(String name, String... lines) {
+        host.run("as " + name);
+        List<String> out = List.of();
+        for (String line : lines) out = host.run(line);
+        return out;
+    }
 }
