@@ -49,11 +49,11 @@ class TrackerHudTest {
         host.tick();
         assertEquals("Round 1: Orc 40, > " + dev, RollForInitiativeClientApi.summary());
         // The strip starts at whoever is up: Dev (a face, drawn as nothing here), then the Orc's token.
-        assertEquals(List.of(dev.substring(4), "O", "40", "Dev's turn – round 1"), host.run("hud"));
+        assertEquals(List.of(dev.substring(4), "O", "40", "Dev's turn – round 1", "in world: Dev (moved 0 ft)"), host.run("hud"));
 
         RollForInitiativeClientApi.toggleTracker();
         host.tick();
-        assertEquals(List.of(), host.run("hud"));
+        assertEquals(List.of("in world: Dev (moved 0 ft)"), host.run("hud"));
         assertFalse(RollForInitiativeClientApi.trackerShown());
     }
 }

@@ -20,8 +20,6 @@ public class KeyMapping {
     }
 
     public String getName() { return name; }
-    public String getCategory() { return category; }
-    public int getKey() { return key; }
 
     public void press() {
         clickCount++;

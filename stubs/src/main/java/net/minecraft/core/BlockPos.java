@@ -30,15 +30,10 @@ public class BlockPos {
 
     public BlockPos above() { return above(1); }
     public BlockPos above(int n) { return offset(0, n, 0); }
-    public BlockPos below() { return below(1); }
     public BlockPos below(int n) { return offset(0, -n, 0); }
 
     public BlockPos relative(Direction d) {
         return offset(d.getStepX(), d.getStepY(), d.getStepZ());
-    }
-
-    public BlockPos immutable() {
-        return new BlockPos(x, y, z);
     }
 
     @Override

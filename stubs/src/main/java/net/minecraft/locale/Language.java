@@ -35,10 +35,6 @@ public final class Language {
         return entries.getOrDefault(key, key);
     }
 
-    public boolean has(String key) {
-        return entries.containsKey(key);
-    }
-
     private static final class Holder {
         static final Language INSTANCE = new Language(load());
     }

@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -51,10 +50,6 @@ public class CompoundTag {
         return values.get(key) instanceof String s ? s : "";
     }
 
-    public void putByte(String key, byte value) {
-        putValue(key, value);
-    }
-
     public byte getByte(String key) {
         return values.get(key) instanceof Number n ? n.byteValue() : 0;
     }
@@ -73,14 +68,6 @@ public class CompoundTag {
 
     public int getInt(String key) {
         return values.get(key) instanceof Number n ? n.intValue() : 0;
-    }
-
-    public void putLong(String key, long value) {
-        putValue(key, value);
-    }
-
-    public long getLong(String key) {
-        return values.get(key) instanceof Number n ? n.longValue() : 0L;
     }
 
     public void putFloat(String key, float value) {
@@ -107,22 +94,12 @@ public class CompoundTag {
         return values.get(key) instanceof ListTag l ? l : new ListTag();
     }
 
-    /** The list under key if its elements are of the given NBT type id (6 double, 8 string, 10 compound, ...). */
-    public ListTag getList(String key, int type) {
-        ListTag list = getList(key);
-        return list.isEmpty() || typeId(list.get(0)) == type ? list : new ListTag();
-    }
-
     public boolean contains(String key) {
         return values.containsKey(key);
     }
 
     public void remove(String key) {
         values.remove(key);
-    }
-
-    public Set<String> getAllKeys() {
-        return values.keySet();
     }
 
     public boolean isEmpty() {

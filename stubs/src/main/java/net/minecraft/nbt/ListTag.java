@@ -18,30 +18,6 @@ public class ListTag {
         values.add(value);
     }
 
-    public Object get(int index) {
-        return values.get(index);
-    }
-
-    public int size() {
-        return values.size();
-    }
-
-    public boolean isEmpty() {
-        return values.isEmpty();
-    }
-
-    public CompoundTag getCompound(int index) {
-        return index >= 0 && index < values.size() && values.get(index) instanceof CompoundTag c ? c : new CompoundTag();
-    }
-
-    public String getString(int index) {
-        return index >= 0 && index < values.size() && values.get(index) instanceof String s ? s : "";
-    }
-
-    public int getInt(int index) {
-        return index >= 0 && index < values.size() && values.get(index) instanceof Integer i ? i : 0;
-    }
-
     public float getFloat(int index) {
         return index >= 0 && index < values.size() && values.get(index) instanceof Float f ? f : 0f;
     }

@@ -118,26 +118,4 @@ public class FriendlyByteBuf {
         }
         return s;
     }
-
-    public FriendlyByteBuf writeInt(int value) {
-        put((byte) (value >>> 24));
-        put((byte) (value >>> 16));
-        put((byte) (value >>> 8));
-        put((byte) value);
-        return this;
-    }
-
-    public int readInt() {
-        byte[] b = take(4);
-        return (b[0] & 0xFF) << 24 | (b[1] & 0xFF) << 16 | (b[2] & 0xFF) << 8 | (b[3] & 0xFF);
-    }
-
-    public FriendlyByteBuf writeBoolean(boolean value) {
-        put((byte) (value ? 1 : 0));
-        return this;
-    }
-
-    public boolean readBoolean() {
-        return take() != 0;
-    }
 }

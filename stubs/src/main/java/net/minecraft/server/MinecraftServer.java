@@ -64,7 +64,6 @@ public class MinecraftServer {
         return gameDir.resolve("world").resolve(resource.id()).normalize();
     }
 
-    public Path getServerDirectory() { return gameDir; }
     public PlayerList getPlayerList() { return playerList; }
     public Commands getCommands() { return commands; }
     public ServerLevel overworld() { return overworld; }
@@ -102,7 +101,6 @@ public class MinecraftServer {
 
     /** The player the one client is bound to. */
     public void setLocalPlayer(@Nullable ServerPlayer player) { localPlayer = player; }
-    @Nullable public ServerPlayer getLocalPlayer() { return localPlayer; }
 
     /** Entities tick, ServerTickEvent.Post, then the queued tasks. */
     public void tickServer() {

@@ -3,7 +3,6 @@ package com.mojang.blaze3d.vertex;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
-import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 
@@ -51,11 +50,6 @@ public class PoseStack {
 
         public Matrix4f pose() {
             return pose;
-        }
-
-        /** The normal matrix: the inverse transpose of the pose's rotation and scale. */
-        public Matrix3f normal() {
-            return pose.normal(new Matrix3f());
         }
     }
 }

@@ -1,4 +1,4 @@
-// Part of the host stand-in (stubs/): Minecraft's GuiGraphics, which draws no pixels but keeps every string drawn on it.
+// Part of the host stand-in (stubs/): Minecraft's GuiGraphics, which draws no pixels but keeps every string and image drawn on it.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -21,11 +21,7 @@ public class GuiGraphics {
         return guiWidth;
     }
 
-    public int guiHeight() {
-        return guiHeight;
-    }
-
-    /** Every string drawn so far, in order. */
+    /** Every string drawn so far, and a line for each image, in order. */
     public List<String> text() {
         return text;
     }
@@ -35,6 +31,7 @@ public class GuiGraphics {
 
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height,
                      int textureWidth, int textureHeight) {
+        text.add("[image " + texture + " at " + x + "," + y + " size " + width + "x" + height + "]");
     }
 
     public void enableScissor(int x0, int y0, int x1, int y1) {

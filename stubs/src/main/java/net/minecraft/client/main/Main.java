@@ -11,6 +11,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,6 +50,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.loading.FMLPaths;
@@ -121,27 +123,11 @@ public class Main {
     private static void loadMod() {
         EntityType.PLAYER.getClass(); // the vanilla entity types register themselves
         try {
-            URL toml = Main.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
-            if (toml == null) throw new IllegalStateException("No META-INF/neoforge.mods.toml on the class path");
-            Matcher id = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"").matcher(new String(toml.openStream().readAllBytes(), StandardCharsets.UTF_8));
-            if (!id.find()) throw new IllegalStateException("No modId in " + toml);
-            String modId = id.group(1);
-            Path root = toml.getProtocol().equals("jar")
-                    ? FileSystems.newFileSystem(Path.of(toml.getPath().substring(5, toml.getPath().indexOf('!')))).getPath("/")
-                    : Path.of(toml.toURI()).getParent().getParent();
             IEventBus modBus = BusBuilder.builder().build();
             List<Class<?>> mods = new ArrayList<>();
-            try (Stream<Path> files = Files.walk(root)) {
-                for (Path f : files.filter(p -> p.toString().endsWith(".class")).sorted().toList()) {
-                    String name = root.relativize(f).toString().replace('/', '.').replaceAll("\\.class$", "");
-                    Class<?> c = Class.forName(name, false, Main.class.getClassLoader());
-                    EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
-                    if (sub != null && (sub.modid().isEmpty() || sub.modid().equals(modId)))
-                        (sub.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(c);
-                    Mod mod = c.getAnnotation(Mod.class);
-                    if (mod != null && mod.value().equals(modId)) mods.add(c);
-                }
-            }
+            for (URL toml : Collections.list(Main.class.getClassLoader().getResources("META-INF/neoforge.mods.toml")))
+                scanMod(toml, modBus, mods);
+            if (mods.isEmpty()) throw new IllegalStateException("No @Mod found by META-INF/neoforge.mods.toml on the class path");
             for (Class<?> c : mods) c.getConstructor(IEventBus.class).newInstance(modBus);
             modBus.post(new RegisterEvent());
             modBus.post(new EntityAttributeCreationEvent(new HashMap<>()));
@@ -153,6 +139,28 @@ public class Main {
             modBus.post(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.TOOLS_AND_UTILITIES, TOOLS_TAB));
         } catch (Exception e) {
             throw new IllegalStateException("Couldn't load the mod", e);
+        }
+    }
+
+    /** Registers the subscribers of the mod that this mods.toml describes and collects its @Mod classes. */
+    private static void scanMod(URL toml, IEventBus modBus, List<Class<?>> mods) throws Exception {
+        Matcher id = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"").matcher(new String(toml.openStream().readAllBytes(), StandardCharsets.UTF_8));
+        if (!id.find()) throw new IllegalStateException("No modId in " + toml);
+        String modId = id.group(1);
+        ModList.get().add(modId);
+        Path root = toml.getProtocol().equals("jar")
+                ? FileSystems.newFileSystem(Path.of(toml.getPath().substring(5, toml.getPath().indexOf('!')))).getPath("/")
+                : Path.of(toml.toURI()).getParent().getParent();
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path f : files.filter(p -> p.toString().endsWith(".class")).sorted().toList()) {
+                String name = root.relativize(f).toString().replace('/', '.').replaceAll("\\.class$", "");
+                Class<?> c = Class.forName(name, false, Main.class.getClassLoader());
+                EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
+                if (sub != null && (sub.modid().isEmpty() || sub.modid().equals(modId)))
+                    (sub.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(c);
+                Mod mod = c.getAnnotation(Mod.class);
+                if (mod != null && mod.value().equals(modId)) mods.add(c);
+            }
         }
     }
 
@@ -187,15 +195,18 @@ public class Main {
                     else mc.screen.describe().forEach(server::print);
                 }
                 case "click" -> {
-                    if (screen().click(w[1])) break;
-                    server.print("No widget " + w[1] + " to click.");
+                    if (w.length > 2 ? screen().mouseClicked(Double.parseDouble(w[1]), Double.parseDouble(w[2]), 0) : screen().click(w[1])) break;
+                    server.print(w.length > 2 ? "Nothing to click at " + w[1] + " " + w[2] + "." : "No widget " + w[1] + " to click.");
                 }
                 case "type" -> {
                     if (screen().type(Integer.parseInt(w[1]), line.split(" ", 3).length > 2 ? line.split(" ", 3)[2] : "")) break;
                     server.print("Widget " + w[1] + " is not a text box.");
                 }
                 case "close" -> screen().onClose();
-                case "hud" -> mc.hudText().forEach(server::print);
+                case "hud" -> {
+                    mc.hudText().forEach(server::print);
+                    mc.font.drawnInWorld.forEach(s -> server.print("in world: " + s));
+                }
                 case "complete" -> complete(line.substring(line.indexOf(' ') + 1));
                 default -> {
                     if (line.startsWith("/")) server.getCommands().performPrefixedCommand(CommandSourceStack.of(player), line);

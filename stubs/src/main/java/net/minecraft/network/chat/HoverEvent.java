@@ -15,10 +15,6 @@ public class HoverEvent {
         this.value = value;
     }
 
-    public Action<?> getAction() {
-        return action;
-    }
-
     @Nullable
     @SuppressWarnings("unchecked")
     public <T> T getValue(Action<T> action) {

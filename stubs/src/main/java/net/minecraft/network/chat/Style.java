@@ -32,34 +32,6 @@ public final class Style {
         this.insertion = insertion;
     }
 
-    @Nullable
-    public Integer getColor() {
-        return color;
-    }
-
-    public boolean isBold() {
-        return bold == Boolean.TRUE;
-    }
-
-    public boolean isItalic() {
-        return italic == Boolean.TRUE;
-    }
-
-    @Nullable
-    public ClickEvent getClickEvent() {
-        return clickEvent;
-    }
-
-    @Nullable
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
-
-    @Nullable
-    public String getInsertion() {
-        return insertion;
-    }
-
     public Style withColor(int rgb) {
         return new Style(rgb & 0xFFFFFF, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion);
     }

@@ -23,8 +23,4 @@ public class DamageSource {
     public Entity getEntity() {
         return entity;
     }
-
-    public DamageType type() {
-        return type;
-    }
 }

@@ -61,7 +61,6 @@ public abstract class Entity {
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
-    public void setUUID(UUID uuid) { this.uuid = uuid; }
     public String getStringUUID() { return uuid.toString(); }
 
     // --- position ---
@@ -108,7 +107,6 @@ public abstract class Entity {
     public boolean isInWater() { return false; }
     public void resetFallDistance() { fallDistance = 0; }
     public boolean isNoGravity() { return noGravity; }
-    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
     public boolean isPushable() { return true; }
@@ -142,7 +140,6 @@ public abstract class Entity {
     @Nullable public Component getCustomName() { return customName; }
     public boolean hasCustomName() { return customName != null; }
     public void setCustomName(@Nullable Component name) { customName = name; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
     public boolean isCurrentlyGlowing() { return glowing; }
     public void setGlowingTag(boolean glowing) { this.glowing = glowing; }
@@ -170,7 +167,6 @@ public abstract class Entity {
     }
 
     public boolean isRemoved() { return removed != null; }
-    @Nullable public RemovalReason getRemovalReason() { return removed; }
     public boolean isAlive() { return removed == null; }
 
     public enum RemovalReason { KILLED, DISCARDED, CHANGED_DIMENSION }

@@ -32,7 +32,6 @@ public abstract class LivingEntity extends Entity {
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) { }
 
-    public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0, Math.min(getMaxHealth(), health)); }
     public float getMaxHealth() { return 20; }
 

@@ -25,10 +25,6 @@ public final class ItemStack {
         return item;
     }
 
-    public int getCount() {
-        return count;
-    }
-
     public boolean is(Item other) {
         return !isEmpty() && item == other;
     }

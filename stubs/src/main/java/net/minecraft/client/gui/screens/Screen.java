@@ -27,10 +27,6 @@ public class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Called by Minecraft.setScreen: sizes the screen and builds its widgets anew. */
     public void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;

@@ -25,7 +25,6 @@ public class UseOnContext {
 
     public Level getLevel() { return level; }
     @Nullable public Player getPlayer() { return player; }
-    public InteractionHand getHand() { return hand; }
     public BlockPos getClickedPos() { return hit.getBlockPos(); }
     public Direction getClickedFace() { return hit.getDirection(); }
 }

@@ -5,11 +5,6 @@ public record AttributeSupplier(double maxHealth) {
     public static class Builder {
         private double maxHealth = 20;
 
-        public Builder maxHealth(double maxHealth) {
-            this.maxHealth = maxHealth;
-            return this;
-        }
-
         public AttributeSupplier build() {
             return new AttributeSupplier(maxHealth);
         }
