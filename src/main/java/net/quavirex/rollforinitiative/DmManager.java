@@ -274,7 +274,8 @@ public class DmManager {
 
     /** {@code /dm check <monster|all> <what>} and its save twin - anything
      *  starting with an ability name is a check, anything else a skill, rolled
-     *  off the matching ability modifier when the block doesn't list it. */
+     *  off the matching ability modifier when the block doesn't list it. A
+     *  skill's own name counts as the skill, even intimidation (which starts with int). */
     private static int checkCommand(com.mojang.brigadier.context.CommandContext<net.minecraft.commands.CommandSourceStack> c,
             boolean save) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
         return asDm(c, dm -> {
