@@ -123,21 +123,21 @@ class DmScreenTest extends HostTest {
         screen = host.run("screen");
         assertTrue(screen.containsAll(List.of("5. EditBox \"minecraft:zombie\" visible", "  Armor Class 15 (leather")));
         host.run("type 5 minecraft:skeleton");
-        host.run("type 6 3");
+        host.run("type 6 12");
         host.run("click 7");
         host.run("click 10");
         assertEquals(null, Minecraft.getInstance().screen);
         List<InitiativeManager.Entry> entries = InitiativeManager.encounter("1").entries;
-        assertEquals(3, entries.size());
+        assertEquals(12, entries.size());
         assertTrue(entries.stream().allMatch(x -> host.server().overworld().getEntity(x.mob) instanceof Skeleton));
-        assertTrue(entries.stream().anyMatch(x -> x.hp() != 7)); // 2d6 each, rolled
+        assertTrue(entries.stream().anyMatch(x -> x.hp() != 7)); // 2d6 each, rolled: all twelve at 7 is 1 in 2e9
         host.run("/dm");
         host.run("click 1");
         host.run("click 7");
         host.run("click 4.1");
         host.run("click 9");
         assertEquals("DM Screen", host.run("screen").get(0));
-        assertEquals(4, entries.size());
-        assertEquals(null, entries.stream().filter(x -> x.name.equals("Goblin 4")).findFirst().get().mob);
+        assertEquals(13, entries.size());
+        assertEquals(null, entries.stream().filter(x -> x.name.equals("Goblin 13")).findFirst().get().mob);
     }
 }
