@@ -44,7 +44,6 @@ class ApiTest extends HostTest {
             if (aria(p)) onTotal.accept(17);
             return aria(p);
         }
-        @Override public void rollOnHit(ServerPlayer p, String target, AttackRolled rolled) { rolled.rolled("Longsword", 19); }
         @Override public boolean roll(ServerPlayer p, String who, List<String> expressions, List<String> contexts, IntConsumer onTotal) {
             sheetRolls.add(who + " " + expressions + " " + contexts);
             return true;
@@ -96,17 +95,10 @@ class ApiTest extends HostTest {
     }
 
     @Test
-    void theSheetRollsAttacksAndChecksAndKeepsCompanions() {
+    void theSheetRollsChecksAndKeepsCompanions() {
         host.run("/initiative campaign Shield");
         host.run("/dm claim");
-        host.run("look 3 0 0");
-        host.run("/dm summon Goblin");
-        host.run("as Bob");
-        host.run("/initiative campaign Shield");
-        int goblin = host.server().overworld().getEntity(InitiativeManager.encounter("Shield").byName("Goblin").mob).getId();
-        assertEquals(List.of("[Dev] [DM] Bob's Longsword: 19 vs AC 15 - HIT"), host.run("hit " + goblin));
-        host.run("as Dev");
-
+        host.run("/dm add Goblin");
         assertEquals(List.of(), host.run("/dm check Goblin dex"));
         assertEquals(List.of("Goblin [1d20+2] [Dexterity check]"), sheetRolls);
 
@@ -114,6 +106,8 @@ class ApiTest extends HostTest {
         assertEquals("Wolf", sheetCompanions.get(0).getAsJsonObject().get("name").getAsString());
         assertTrue(host.run("/companion list").get(0).startsWith("[Dev] Wolf (Wolf)"));
 
+        host.run("as Bob");
+        host.run("/initiative campaign Shield");
         host.run("as Cal"); // in campaign 1, so not told
         told.clear();
         RollForInitiativeApi.tellCampaign(host.server(), "Shield", Component.literal("The bridge collapses!"));

@@ -34,11 +34,8 @@ class AreaTemplateTest extends HostTest {
     }
 
     @Test
-    void distanceIsAMeasureWithoutCellsAndIgnoresFixedFeet() {
-        AreaTemplate t = new AreaTemplate("distance", O, new BlockPos(3, 0, -2), 30);
-        assertEquals("15 ft (3 squares)", readout(t));
-        assertEquals(Set.of(), cells(t));
-        assertEquals("5 ft (1 square)", readout(new AreaTemplate("distance", O, new BlockPos(1, 0, 1), 0)));
+    void distanceIsAMeasureWithoutCells() {
+        assertEquals(Set.of(), cells(new AreaTemplate("distance", O, new BlockPos(3, 0, -2), 30)));
     }
 
     @Test

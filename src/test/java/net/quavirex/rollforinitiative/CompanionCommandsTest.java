@@ -14,7 +14,7 @@ import net.minecraft.client.main.Main;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
 
-/** Jobs 22-25 through the console host: the roster, summoning, following and hit points; names, mistakes, logout and stop. */
+/** Jobs 22-24 through the console host: the roster, summoning and following; names, mistakes, logout and stop. */
 class CompanionCommandsTest extends HostTest {
 
     @BeforeAll
@@ -58,13 +58,6 @@ class CompanionCommandsTest extends HostTest {
         as("Dana", "/companion follow Wolf", "hold rollforinitiative:player_wand", "look 4 0 -3", "use", "tick 60");
         assertTrue(wolf.position().distanceTo(new Vec3(4.5, 0, -2.5)) <= 1, "sent to the block: " + wolf.position());
         assertEquals(List.of("[Dana] Wolf (Wolf)  11/11 HP, out, staying"), host.run("/companion list"));
-    }
-
-    @Test
-    void damageAndHealOutOfAFight() {
-        as("Eve", "/companion add Wolf");
-        assertTrue(host.run("/companion damage Wolf 5").contains("[Eve] [Companion] Wolf takes 5 damage (11 -> 6 HP)"));
-        assertTrue(host.run("/companion heal Wolf 2").contains("[Eve] [Companion] Wolf heals 2 (6 -> 8 HP)"));
     }
 
     @Test

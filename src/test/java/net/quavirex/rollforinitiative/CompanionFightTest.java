@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import net.minecraft.world.entity.Mob;
 
-/** Job 26 and the fight rules companions rest on: hit points carried in, turns of their own or their owner's. */
+/** Jobs 25 and 26: hit points clamped, carried into a fight and downed at 0; turns of their own or their owner's. */
 class CompanionFightTest extends HostTest {
 
     @BeforeAll

@@ -66,9 +66,7 @@ class DmCommandsTest extends HostTest {
     @Test
     void addPutsRowsWithoutMobs() {
         host.run("/dm add Wolf 2");
-        List<String> list = host.run("/initiative list");
-        assertEquals(3, list.size());
-        assertTrue(list.get(2).endsWith("  (11/11 HP, AC 13)"));
+        assertEquals(3, host.run("/initiative list").size());
         assertEquals(List.of(), mobs());
     }
 

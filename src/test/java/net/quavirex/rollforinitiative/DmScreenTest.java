@@ -113,7 +113,8 @@ class DmScreenTest extends HostTest {
         host.run("click 2");
         host.run("click 2");
         List<String> screen = host.run("screen");
-        assertTrue(screen.containsAll(List.of("2. Button \"CR: 2-4\" active visible", "4.1 \"Ochre Jelly\"")), screen.toString());
+        assertTrue(screen.containsAll(List.of("2. Button \"CR: 2-4\" active visible", "4.1 \"Ochre Jelly\"",
+                "10. Button \"Summon\" inactive visible")), screen.toString()); // nothing picked yet
         assertFalse(screen.contains("4.2 \"Goblin\""));
         host.run("click 2");
         host.run("click 2");

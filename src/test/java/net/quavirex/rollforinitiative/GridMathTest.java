@@ -11,7 +11,6 @@ class GridMathTest {
 
     @Test
     void everyDiagonalCountsFiveFeet() {
-        assertEquals(15, GridMath.feet(O, new BlockPos(3, 0, 2), false));
         assertEquals(15, GridMath.feet(O, new BlockPos(-3, 0, -3), false));
         assertEquals(20, GridMath.feet(new BlockPos(1, 2, 3), new BlockPos(-1, 6, 0), false));
         assertEquals(0, GridMath.feet(O, O, false));

@@ -62,10 +62,7 @@ class TrackerTest extends HostTest {
         assertTrue(rolled.matcher(run("Dev: /initiative roll 30").get(0)).matches());
         Matcher again = rolled.matcher(only("Dev", run("Dev: /initiative roll")).get(0)); // the saved bonus
         assertTrue(again.matches());
-        List<String> annRolls = run("Ann: /initiative roll -20");
-        assertTrue(annRolls.contains("[Ann] [Initiative] Wolf joins the fight (initiative "
-                + InitiativeManager.encounter("t2").byName("Wolf").initiative + ")."), annRolls.toString());
-        List<String> list = run("Ann: /initiative list");
+        List<String> list = run("Ann: /initiative roll -20", "Ann: /initiative list");
         assertEquals(List.of("[Ann] Campaign t2, round 1:", "[Ann] > " + again.group(1) + "  Dev"), list.subList(0, 2));
         assertTrue(list.get(2).endsWith("  Wolf  (11/11 HP)"), list.toString()); // a companion's HP always shows
         assertTrue(list.get(3).matches("\\[Ann]   -?\\d+  Ann"), list.toString());

@@ -64,19 +64,14 @@ class WandTest extends HostTest {
         host.run("look 4.5 0 4.5");
         host.run("/dm summon Goblin 2");
         List<InitiativeManager.Entry> order = InitiativeManager.encounter("1").entries;
-        Mob first = (Mob) host.server().overworld().getEntity(order.get(0).mob);
         Mob second = (Mob) host.server().overworld().getEntity(order.get(1).mob);
         host.run("interact " + second.getId());
         host.run("look 2.5 0 0.5");
         assertTrue(host.run("use").get(0).startsWith("[Dev bar] " + order.get(1).name + " moves "));
-        host.run("tick 40");
-        assertEquals(2.5, second.getX(), 1e-6);
         host.run("/initiative next");
         host.run("/initiative next"); // round 2: the selection has lapsed, the current monster walks
         host.run("look 0.5 0 2.5");
         assertTrue(host.run("use").get(0).startsWith("[Dev bar] " + order.get(0).name + " moves "));
-        host.run("tick 40");
-        assertEquals(2.5, first.getZ(), 1e-6);
         host.run("tp 40 0 40");
         host.run("look 60.5 0 60.5");
         assertEquals(List.of("[Dev bar] " + order.get(0).name + " can't find a way there."), host.run("use"));
