@@ -5,14 +5,10 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 public class KeyMapping {
     private final String name;
-    private final int key;
-    private final String category;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int key, String category) {
         this.name = name;
-        this.key = key;
-        this.category = category;
     }
 
     public KeyMapping(String name, int key, String category) {

@@ -86,7 +86,7 @@ public class Minecraft {
     public void renderFrame() {
         if (player == null) return;
         player.sync();
-        GuiGraphics hud = new GuiGraphics(WIDTH, HEIGHT);
+        GuiGraphics hud = new GuiGraphics(WIDTH);
         if (!options.hideGui) guiLayers.values().forEach(layer -> layer.render(hud, 1.0f));
         hudText = hud.text();
         font.drawnInWorld.clear();

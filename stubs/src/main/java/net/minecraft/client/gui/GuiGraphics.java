@@ -9,12 +9,10 @@ import net.minecraft.util.FormattedCharSequence;
 
 public class GuiGraphics {
     private final int guiWidth;
-    private final int guiHeight;
     private final List<String> text = new ArrayList<>();
 
-    public GuiGraphics(int guiWidth, int guiHeight) {
+    public GuiGraphics(int guiWidth) {
         this.guiWidth = guiWidth;
-        this.guiHeight = guiHeight;
     }
 
     public int guiWidth() {

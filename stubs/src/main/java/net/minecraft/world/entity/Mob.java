@@ -22,7 +22,6 @@ public abstract class Mob extends LivingEntity {
     protected MoveControl moveControl = new MoveControl();
     private boolean noAi;
     private boolean persistenceRequired;
-    @Nullable private LivingEntity target;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -38,7 +37,7 @@ public abstract class Mob extends LivingEntity {
     public boolean isNoAi() { return noAi; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
     public void setPersistenceRequired() { persistenceRequired = true; }
-    public void setTarget(@Nullable LivingEntity target) { this.target = target; }
+    public void setTarget(@Nullable LivingEntity target) { }
 
     @Nullable
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType spawnType,

@@ -14,10 +14,7 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 
 public class Item implements ItemLike {
-    private final Properties properties;
-
     public Item(Properties properties) {
-        this.properties = properties;
     }
 
     @Override
@@ -48,16 +45,11 @@ public class Item implements ItemLike {
     }
 
     public static class Properties {
-        int maxStackSize = 64;
-        Rarity rarity = Rarity.COMMON;
-
         public Properties stacksTo(int max) {
-            maxStackSize = max;
             return this;
         }
 
         public Properties rarity(Rarity rarity) {
-            this.rarity = rarity;
             return this;
         }
     }

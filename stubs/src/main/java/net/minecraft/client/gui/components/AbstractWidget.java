@@ -16,7 +16,6 @@ public abstract class AbstractWidget {
     private Component message;
     private boolean focused;
     @Nullable
-    private Tooltip tooltip;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -47,7 +46,6 @@ public abstract class AbstractWidget {
     }
 
     public void setTooltip(@Nullable Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 
     public boolean isFocused() {

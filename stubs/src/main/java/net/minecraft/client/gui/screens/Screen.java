@@ -101,7 +101,7 @@ public class Screen {
 
     /** Draws a frame with the mouse nowhere and keeps the text it drew for describe(). */
     public void renderFrame() {
-        GuiGraphics guiGraphics = new GuiGraphics(width, height);
+        GuiGraphics guiGraphics = new GuiGraphics(width);
         render(guiGraphics, -1, -1, 0.0F);
         lastFrame = List.copyOf(guiGraphics.text());
     }

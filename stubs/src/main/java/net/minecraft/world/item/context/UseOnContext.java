@@ -13,13 +13,11 @@ import net.minecraft.world.phys.BlockHitResult;
 public class UseOnContext {
     private final Level level;
     @Nullable private final Player player;
-    private final InteractionHand hand;
     private final BlockHitResult hit;
 
     public UseOnContext(Level level, @Nullable Player player, InteractionHand hand, BlockHitResult hit) {
         this.level = level;
         this.player = player;
-        this.hand = hand;
         this.hit = hit;
     }
 
