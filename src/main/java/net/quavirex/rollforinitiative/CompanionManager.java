@@ -259,6 +259,7 @@ public class CompanionManager {
         if (mob instanceof Slime) mob.goalSelector.removeAllGoals(g -> true);
         OUT.put(c.get("id").getAsString(), mob.getUUID());
         STAY.remove(c.get("id").getAsString()); // back to following
+        c.addProperty("follow", true);
     }
 
     // ------------------------------------------------------------------ summoning
@@ -308,10 +309,8 @@ public class CompanionManager {
         level.sendParticles(ParticleTypes.HAPPY_VILLAGER, mob.getX(), mob.getY() + mob.getBbHeight() / 2.0F,
                 mob.getZ(), 12, mob.getBbWidth() / 2.0F, mob.getBbHeight() / 3.0F, mob.getBbWidth() / 2.0F, 0.0);
         tame(player, mob, c);
-        if (fresh) {
-            c.addProperty("mobData", look(mob));
-            store(player, list);
-        }
+        if (fresh) c.addProperty("mobData", look(mob));
+        store(player, list); // and the roster says it follows again
         SELECTED.put(player.getUUID(), id);
 
         // Summoning mid-fight joins the player's encounter.

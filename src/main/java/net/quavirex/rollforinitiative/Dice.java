@@ -15,7 +15,7 @@ import javax.annotation.Nullable;
 public final class Dice {
     private Dice() {}
 
-    private static final Pattern TERM = Pattern.compile("([+-]?)(?:(\\d*)d(\\d+)|(\\d+))");
+    private static final Pattern TERM = Pattern.compile("([+-]?)(?:(\\d{0,9})d(\\d{1,9})|(\\d{1,9}))");
 
     /** One term of a roll: a die group or a constant. */
     public record Term(int sign, int count, int sides, List<Integer> rolls, int value) {
@@ -87,7 +87,7 @@ public final class Dice {
                 List<Integer> rolls = new ArrayList<>();
                 int sum = 0;
                 for (int i = 0; i < count; i++) {
-                    int r = ThreadLocalRandom.current().nextInt(1, sides + 1);
+                    int r = ThreadLocalRandom.current().nextInt(sides) + 1;
                     rolls.add(r);
                     sum += r;
                 }

@@ -304,6 +304,9 @@ public class DmManager {
                         int mod = MonsterChecks.abilityMod(x.monster, fallback);
                         Rolls.roll(dm, x.name, List.of("1d20" + SrdMonsters.signed(mod)),
                                 List.of(skill + " check"), null);
+                    } else {
+                        dm.sendSystemMessage(error("There's no skill called " + what + "."));
+                        return;
                     }
                 }
                 rolled++;

@@ -373,9 +373,11 @@ public class InitiativeManager {
 		Integer dex = RollForInitiativeApi.provider().dexterity(player);
 		int tiebreak = dex != null ? dex : 10 + 2 * player(player.getUUID()).initiativeBonus;
 		String id = player.getStringUUID();
-		e.entries.removeIf(x -> x.id.equals(id));
+		Entry old = e.byId(id);
 		Entry mine = new Entry(id, Rolls.who(player), total, tiebreak, player.getUUID());
-		e.entries.add(mine);
+		// In the old entry's place, so sort still finds whose turn it is.
+		if (old != null) e.entries.set(e.entries.indexOf(old), mine);
+		else e.entries.add(mine);
 		e.sort();
 		// Companions join along with their owner.
 		CompanionManager.ownerJoined(player, e, mine);

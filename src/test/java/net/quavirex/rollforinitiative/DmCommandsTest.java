@@ -108,7 +108,7 @@ class DmCommandsTest extends HostTest {
         rolls("/dm save all con", "Adult Red Dragon rolled a .* \\+ 13 \\(Constitution saving throw\\)",
                 "Goblin rolled a .* \\+ 0 \\(Constitution saving throw\\)");
         rolls("/dm save \"Adult Red Dragon\" str", "Adult Red Dragon rolled a .* \\+ 8 \\(Strength saving throw\\)");
-        assertEquals(List.of(), host.run("/dm check Goblin juggling")); // an unknown skill rolls nothing
+        assertEquals(List.of("[Dev] [DM] There's no skill called juggling."), host.run("/dm check Goblin juggling"));
         assertEquals(List.of("[Dev] [DM] Saving throws are str, dex, con, int, wis or cha."), host.run("/dm save Goblin stealth"));
         assertEquals(List.of("[Dev] [DM] No monster called Orc in the fight."), host.run("/dm check Orc str"));
     }

@@ -66,6 +66,10 @@ class TrackerTest extends HostTest {
         assertEquals(List.of("[Ann] Campaign t2, round 1:", "[Ann] > " + again.group(1) + "  Dev"), list.subList(0, 2));
         assertTrue(list.get(2).endsWith("  Wolf  (11/11 HP)"), list.toString()); // a companion's HP always shows
         assertTrue(list.get(3).matches("\\[Ann]   -?\\d+  Ann"), list.toString());
+        // Rolling again mid-fight leaves the turn with whoever holds it.
+        assertEquals(List.of("[Ann] [Initiative] Round 1: Wolf's turn."), only("Ann", run("Dev: /initiative next")));
+        run("Dev: /initiative roll");
+        assertTrue(run("Ann: /initiative list").get(2).startsWith("[Ann] > "));
     }
 
     @Test

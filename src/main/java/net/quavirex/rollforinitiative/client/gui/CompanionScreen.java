@@ -214,12 +214,12 @@ public class CompanionScreen extends Screen {
         JsonObject state = CompanionClient.state();
         if (state != seen) {
             seen = state;
-            list.refresh();
             JsonObject c = selected();
             if (c == null && !CompanionClient.companions().isEmpty()) {
                 c = CompanionClient.companions().get(0).getAsJsonObject();
                 selectedId = c.get("id").getAsString();
             }
+            list.refresh();
             statLines = c == null ? new ArrayList<>()
                     : StatBlockText.lines(font, c.getAsJsonObject("statBlock"), 206, true);
             loadRows(c);

@@ -174,7 +174,8 @@ public class MonsterBrowserScreen extends Screen {
         refresh();
         if (linking() && !guess.isEmpty()) {
             JsonObject guessed = SrdMonsters.find(guess);
-            if (guessed != null) {
+            // Only a guess the filters show, as refresh drops a hidden one
+            if (guessed != null && list.children().stream().anyMatch(r -> r.monster == guessed)) {
                 select(guessed);
                 list.selectMonster(guessed);
             }
