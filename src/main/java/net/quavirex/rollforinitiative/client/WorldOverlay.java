@@ -20,7 +20,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -33,6 +32,7 @@ import net.quavirex.rollforinitiative.GridMath;
 import net.quavirex.rollforinitiative.RfiItems;
 
 import org.joml.Matrix4f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Draws everything the player sees out in the world: the optional floor grid, initiative
@@ -43,7 +43,7 @@ import org.joml.Matrix4f;
 public class WorldOverlay {
 
     public static final KeyMapping GRID_KEY =
-            new KeyMapping("key.rollforinitiative.grid", InputConstants.Type.KEYSYM, 71, "key.categories.rollforinitiative");
+            new KeyMapping("key.rollforinitiative.grid", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_G, "key.categories.rollforinitiative");
 
     private static boolean gridOn = false;
     private static int[][] surface;
@@ -75,8 +75,8 @@ public class WorldOverlay {
     private static boolean gridVisible(Minecraft mc) {
         return gridOn
                 || MeasureClient.measuringByKey()
-                || (mc.player != null && (mc.player.getMainHandItem().is((Item) RfiItems.MEASURING_TAPE.get())
-                || mc.player.getOffhandItem().is((Item) RfiItems.MEASURING_TAPE.get())));
+                || (mc.player != null && (mc.player.getMainHandItem().is(RfiItems.MEASURING_TAPE.get())
+                || mc.player.getOffhandItem().is(RfiItems.MEASURING_TAPE.get())));
     }
 
     /** Whether diagonals alternate in cost, as given by the synced initiative state. */
