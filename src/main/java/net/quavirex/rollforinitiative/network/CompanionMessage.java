@@ -87,7 +87,7 @@ public class CompanionMessage implements CustomPacketPayload {
 
     @SubscribeEvent
     public static void registerMessage(RegisterPayloadHandlersEvent event) {
-        event.registrar("1")
+        event.registrar(RollForInitiative.PROTOCOL_VERSION)
                 .playToServer(TYPE, STREAM_CODEC,
                         (message, ctx) -> ctx.enqueueWork(() -> {
                             Player player = ctx.player();

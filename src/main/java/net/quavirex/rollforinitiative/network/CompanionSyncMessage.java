@@ -45,7 +45,7 @@ public class CompanionSyncMessage implements CustomPacketPayload {
 
     @SubscribeEvent
     public static void registerMessage(RegisterPayloadHandlersEvent event) {
-        event.registrar("1")
+        event.registrar(RollForInitiative.PROTOCOL_VERSION)
                 .playToClient(TYPE, STREAM_CODEC,
                         (message, ctx) -> ctx.enqueueWork(() ->
                                 CompanionClient.received(JsonParser.parseString(

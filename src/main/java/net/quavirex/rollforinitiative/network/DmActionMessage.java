@@ -50,7 +50,7 @@ public class DmActionMessage implements CustomPacketPayload {
 
     @SubscribeEvent
     public static void registerMessage(RegisterPayloadHandlersEvent event) {
-        event.registrar("1")
+        event.registrar(RollForInitiative.PROTOCOL_VERSION)
                 .playToServer(TYPE, STREAM_CODEC, DmActionMessage::handler);
     }
 

@@ -10,6 +10,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.quavirex.rollforinitiative.RollForInitiative;
 import net.quavirex.rollforinitiative.client.DmClient;
 
 /**
@@ -44,7 +45,7 @@ public class DmOpenMessage implements CustomPacketPayload {
 
     @SubscribeEvent
     public static void registerMessage(RegisterPayloadHandlersEvent event) {
-        event.registrar("1")
+        event.registrar(RollForInitiative.PROTOCOL_VERSION)
                 .playToClient(TYPE, STREAM_CODEC, DmOpenMessage::handler);
     }
 

@@ -12,6 +12,7 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.quavirex.rollforinitiative.DmManager;
 import net.quavirex.rollforinitiative.InitiativeManager;
+import net.quavirex.rollforinitiative.RollForInitiative;
 import net.quavirex.rollforinitiative.SpectateManager;
 
 /**
@@ -47,7 +48,7 @@ public class InitiativeActionMessage implements CustomPacketPayload {
 
     @SubscribeEvent
     public static void registerMessage(RegisterPayloadHandlersEvent event) {
-        event.registrar("1")
+        event.registrar(RollForInitiative.PROTOCOL_VERSION)
                 .playToServer(TYPE, STREAM_CODEC, InitiativeActionMessage::handler);
     }
 

@@ -72,7 +72,7 @@ public class MeasureMessage implements CustomPacketPayload {
 
     @SubscribeEvent
     public static void registerMessage(RegisterPayloadHandlersEvent event) {
-        PayloadRegistrar registrar = event.registrar("1");
+        PayloadRegistrar registrar = event.registrar(RollForInitiative.PROTOCOL_VERSION);
         registrar.playBidirectional(TYPE, STREAM_CODEC,
                 (message, c) -> {
                     if (c.flow().isServerbound()) toServer(message, c);

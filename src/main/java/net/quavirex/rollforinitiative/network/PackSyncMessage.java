@@ -75,7 +75,7 @@ public class PackSyncMessage implements CustomPacketPayload {
 
     @SubscribeEvent
     public static void registerMessage(RegisterPayloadHandlersEvent event) {
-        PayloadRegistrar registrar = event.registrar("1");
+        PayloadRegistrar registrar = event.registrar(RollForInitiative.PROTOCOL_VERSION);
         registrar.playToClient(TYPE, STREAM_CODEC, (message, context) -> handler(message, context));
     }
 }
