@@ -144,9 +144,9 @@ public class Main {
 
     /** Registers the subscribers of the mod that this mods.toml describes and collects its @Mod classes. */
     private static void scanMod(URL toml, IEventBus modBus, List<Class<?>> mods) throws Exception {
-        Matcher id = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"").matcher(new String(toml.openStream().readAllBytes(), StandardCharsets.UTF_8));
-        if (!id.find()) throw new IllegalStateException("No modId in " + toml);
-        String modId = id.group(1);
+        Matcher modIdMatcher = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"").matcher(new String(toml.openStream().readAllBytes(), StandardCharsets.UTF_8));
+        if (!modIdMatcher.find()) throw new IllegalStateException("No modId in " + toml);
+        String modId = modIdMatcher.group(1);
         ModList.get().add(modId);
         Path root = toml.getProtocol().equals("jar")
                 ? FileSystems.newFileSystem(Path.of(toml.getPath().substring(5, toml.getPath().indexOf('!')))).getPath("/")
@@ -251,8 +251,7 @@ public class Main {
     }
 
     private void hold(String id) {
-        ResourceLocation rl = ResourceLocation.tryParse(id);
-        Item item = BuiltInRegistries.ITEM.get(rl);
+        Item item = BuiltInRegistries.ITEM.get(ResourceLocation.tryParse(id));
         for (ResourceLocation key : BuiltInRegistries.ITEM.keySet())
             if (item == null && key.getPath().equals(id)) item = BuiltInRegistries.ITEM.get(key);
         if (item == null) throw new IllegalArgumentException("unknown item " + id);

@@ -11,25 +11,25 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
-    private final ServerLevel server;
+    private final ServerLevel serverLevel;
 
-    public ClientLevel(ServerLevel server) {
+    public ClientLevel(ServerLevel serverLevel) {
         super(true);
-        this.server = server;
+        this.serverLevel = serverLevel;
     }
 
     @Override
     public MinecraftServer getServer() { return null; }
 
     @Override
-    public long getGameTime() { return server.getGameTime(); }
+    public long getGameTime() { return serverLevel.getGameTime(); }
 
     @Override
-    public Collection<Entity> entities() { return server.entities(); }
+    public Collection<Entity> entities() { return serverLevel.entities(); }
 
     @Override
     public boolean addFreshEntity(Entity entity) { return false; }
 
     @Override
-    public List<? extends Player> players() { return server.players(); }
+    public List<? extends Player> players() { return serverLevel.players(); }
 }

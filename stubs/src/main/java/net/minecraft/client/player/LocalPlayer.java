@@ -8,33 +8,33 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
-    private final ServerPlayer server;
+    private final ServerPlayer serverPlayer;
 
-    public LocalPlayer(ClientLevel level, ServerPlayer server) {
-        super(level, server.getGameProfile());
-        this.server = server;
-        setId(server.getId());
+    public LocalPlayer(ClientLevel level, ServerPlayer serverPlayer) {
+        super(level, serverPlayer.getGameProfile());
+        this.serverPlayer = serverPlayer;
+        setId(serverPlayer.getId());
         sync();
     }
 
     /** Takes the server player's position, look and sneaking. */
     public void sync() {
-        moveTo(server.getX(), server.getY(), server.getZ(), server.getYRot(), server.getXRot());
-        setShiftKeyDown(server.isShiftKeyDown());
+        moveTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(), serverPlayer.getYRot(), serverPlayer.getXRot());
+        setShiftKeyDown(serverPlayer.isShiftKeyDown());
     }
 
     @Override
-    public Inventory getInventory() { return server.getInventory(); }
+    public Inventory getInventory() { return serverPlayer.getInventory(); }
 
     @Override
-    public boolean isSpectator() { return server.isSpectator(); }
+    public boolean isSpectator() { return serverPlayer.isSpectator(); }
 
     @Override
-    public boolean isCreative() { return server.isCreative(); }
+    public boolean isCreative() { return serverPlayer.isCreative(); }
 
     /** Client-side messages show on the player's screen only. */
     @Override
     public void displayClientMessage(Component message, boolean actionBar) {
-        server.server.print(getGameProfile().getName(), message.getString(), actionBar);
+        serverPlayer.server.print(getGameProfile().getName(), message.getString(), actionBar);
     }
 }

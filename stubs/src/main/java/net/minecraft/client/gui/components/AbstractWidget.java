@@ -15,7 +15,6 @@ public abstract class AbstractWidget {
     private int y;
     private Component message;
     private boolean focused;
-    @Nullable
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
