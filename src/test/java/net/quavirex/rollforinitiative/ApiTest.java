@@ -22,7 +22,7 @@ import net.quavirex.rollforinitiative.api.CharacterProvider;
 import net.quavirex.rollforinitiative.api.RollForInitiativeApi;
 import net.quavirex.rollforinitiative.client.InitiativeClient;
 
-/** Job 32: another mod's character sheets behind the tracker. */
+/** Another mod's character sheets behind the tracker. */
 class ApiTest extends HostTest {
     static final Map<String, String> sheetCampaigns = new HashMap<>();
     static final List<String> sheetRolls = new ArrayList<>();

@@ -14,7 +14,7 @@ import net.minecraft.client.main.Main;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
 
-/** Jobs 22-24 through the console host: the roster, summoning and following; names, mistakes, logout and stop. */
+/** Through the console host: the roster, summoning and following; names, mistakes, logout and stop. */
 class CompanionCommandsTest extends HostTest {
 
     @BeforeAll

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import net.minecraft.world.entity.Mob;
 
-/** Jobs 25 and 26: hit points clamped, carried into a fight and downed at 0; turns of their own or their owner's. */
+/** Hit points clamped, carried into a fight and downed at 0; turns of their own or their owner's. */
 class CompanionFightTest extends HostTest {
 
     @BeforeAll
@@ -68,7 +68,7 @@ class CompanionFightTest extends HostTest {
     }
 
     /** The lines right after the owner's in the order are the followers', at the owner's initiative. */
-    static void follow(String owner, String... followers) {
+    static void assertFollows(String owner, String... followers) {
         int initiative = fight().byName(owner).initiative;
         List<String> order = order();
         int at = order.indexOf(initiative + " " + owner) + 1;
@@ -82,9 +82,9 @@ class CompanionFightTest extends HostTest {
         CompanionManager.setTurn(host.player(), "Bat", "owner");
         as("Cara", "/companion summon Bat", "/companion summon Giant Spider");
         assertTrue(host.run("/initiative roll 2").contains("[Cara] [Initiative] Bat joins the fight, acting right after Cara."));
-        follow("Cara", "Bat");
+        assertFollows("Cara", "Bat");
         host.run("/initiative roll 30");
-        follow("Cara", "Bat");
+        assertFollows("Cara", "Bat");
         // The wand moves the selected Giant Spider on its own turn only, then on Cara's once it follows her.
         as("Cara", "hold rollforinitiative:player_wand", "look 3 0 3");
         turnOf("Zombie");
@@ -92,7 +92,7 @@ class CompanionFightTest extends HostTest {
         turnOf("Giant Spider");
         assertTrue(host.run("use").get(0).matches("\\[Cara bar] Giant Spider moves \\d+ ft\\."));
         CompanionManager.setTurn(host.player(), "Giant Spider", "owner");
-        follow("Cara", "Bat", "Giant Spider");
+        assertFollows("Cara", "Bat", "Giant Spider");
         host.run("look 5 0 5");
         turnOf("Cara");
         assertTrue(host.run("use").get(0).matches("\\[Cara bar] Giant Spider moves \\d+ ft\\."));

@@ -15,7 +15,7 @@ import net.minecraft.world.entity.monster.Slime;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.quavirex.rollforinitiative.network.CompanionMessage;
 
-/** Jobs 27 and 28: the companion panel and adopting a loose mob with the player wand; the look kept; refusals. */
+/** The companion panel and adopting a loose mob with the player wand; the look kept; refusals. */
 class CompanionPanelTest extends HostTest {
 
     @BeforeAll

@@ -14,7 +14,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Zombie;
 
-/** Jobs 9 to 13 and 15: the /dm commands. */
+/** The /dm commands. */
 class DmCommandsTest extends HostTest {
 
     @BeforeAll

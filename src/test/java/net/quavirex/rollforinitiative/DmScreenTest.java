@@ -14,7 +14,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Skeleton;
 
-/** Jobs 18 and 19: the DM screen and the monster browser, driven through their widgets. */
+/** The DM screen and the monster browser, driven through their widgets. */
 class DmScreenTest extends HostTest {
 
     @BeforeAll

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.client.main.Main;
 
-/** Job 14: /dm default, kept in <world>/rollforinitiative/mob_defaults.json across a restart. */
+/** /dm default, kept in <world>/rollforinitiative/mob_defaults.json across a restart. */
 class MobDefaultsTest {
     @TempDir
     static Path gameDir;

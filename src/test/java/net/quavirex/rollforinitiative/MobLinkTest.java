@@ -14,7 +14,7 @@ import net.minecraft.world.entity.Mob;
 import net.quavirex.rollforinitiative.api.CharacterProvider;
 import net.quavirex.rollforinitiative.api.RollForInitiativeApi;
 
-/** Job 20: linked mobs held still, hit by players, dying, splitting, walking and flying. */
+/** Linked mobs held still, hit by players, dying, splitting, walking and flying. */
 class MobLinkTest extends HostTest {
 
     @BeforeAll
@@ -50,8 +50,7 @@ class MobLinkTest extends HostTest {
         assertTrue(goblin.isNoAi());
         assertEquals(4.5, goblin.getX(), 1e-6);
         host.run("as Alice");
-        List<String> told = host.run("hit " + goblin.getId());
-        assertEquals(List.of("[Dev] [DM] Alice's Longsword: 15 vs AC 15 - HIT"), told);
+        assertEquals(List.of("[Dev] [DM] Alice's Longsword: 15 vs AC 15 - HIT"), host.run("hit " + goblin.getId()));
         assertTrue(goblin.isAlive());
         host.run("tick 20");
         assertEquals(List.of("[Dev] [DM] Alice's Longsword: 15 vs AC 8 - HIT"),

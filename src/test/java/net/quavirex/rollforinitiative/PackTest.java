@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import net.minecraft.client.main.Main;
 import net.quavirex.rollforinitiative.api.RollForInitiativeApi;
 
-/** Job 16: monster packs from <gamedir>/rollforinitiative/monsters and the old dndsheets/monsters. */
+/** Monster packs from <gamedir>/rollforinitiative/monsters and the old dndsheets/monsters. */
 class PackTest {
     @TempDir
     static Path gameDir;

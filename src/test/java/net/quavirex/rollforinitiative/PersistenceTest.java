@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.client.main.Main;
 
-/** Job 8: campaigns, encounters and player settings outlive the server. */
+/** Campaigns, encounters and player settings outlive the server. */
 class PersistenceTest {
     @TempDir
     static Path gameDir;

@@ -18,7 +18,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.quavirex.rollforinitiative.network.DmActionMessage;
 
-/** Job 6 with the Polyhedrals replacement on: physical dice land 20 ticks after the throw. */
+/** With the Polyhedrals replacement on: physical dice land 20 ticks after the throw. */
 class PolyhedralsTest {
     @TempDir
     static Path gameDir;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import net.minecraft.client.main.Main;
 import net.quavirex.rollforinitiative.api.RollForInitiativeClientApi;
 
-/** Job 7: the tracker strip on the HUD, its key and the client API. */
+/** The tracker strip on the HUD, its key and the client API. */
 class TrackerHudTest {
     @TempDir
     static Path gameDir;

@@ -14,7 +14,7 @@ import net.quavirex.rollforinitiative.InitiativeManager.Encounter;
 import net.quavirex.rollforinitiative.InitiativeManager.Entry;
 import net.quavirex.rollforinitiative.client.InitiativeClient;
 
-/** Jobs 1 to 5: each test plays at its own table (campaign), so they don't meet. */
+/** Each test plays at its own table (campaign), so they don't meet. */
 class TrackerTest extends HostTest {
 
     /** Runs the lines, each as the named player ("Dev: /initiative start"); returns what the last printed. */

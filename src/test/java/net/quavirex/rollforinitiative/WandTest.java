@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Mob;
 
-/** Job 17, the DM wand on mobs and blocks, and job 21, its old item id. */
+/** The DM wand on mobs and blocks, and its old item id. */
 class WandTest extends HostTest {
 
     @BeforeAll
