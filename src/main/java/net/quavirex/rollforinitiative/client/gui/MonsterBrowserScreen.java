@@ -175,10 +175,7 @@ public class MonsterBrowserScreen extends Screen {
         if (linking() && !guess.isEmpty()) {
             JsonObject guessed = SrdMonsters.find(guess);
             // Only a guess the filters show, as refresh drops a hidden one
-            if (guessed != null && list.children().stream().anyMatch(r -> r.monster == guessed)) {
-                select(guessed);
-                list.selectMonster(guessed);
-            }
+            if (guessed != null && list.selectMonster(guessed)) select(guessed);
         }
     }
 
@@ -330,13 +327,16 @@ public class MonsterBrowserScreen extends Screen {
             setScrollAmount(0);
         }
 
-        void selectMonster(JsonObject monster) {
+        /** Selects the monster's row; false when the filters hide it. */
+        boolean selectMonster(JsonObject monster) {
             for (Entry e : children()) {
                 if (e.monster == monster) {
                     setSelected(e);
                     centerScrollOn(e);
+                    return true;
                 }
             }
+            return false;
         }
 
         @Override
